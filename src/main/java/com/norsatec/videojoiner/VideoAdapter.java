@@ -29,12 +29,14 @@ public class VideoAdapter extends BaseAdapter {
     public VideoAdapter(Context context) {
         TextView sensor = (TextView) ((MainActivity) context).findViewById(R.id.sensor);
         my = sensor.getText().toString();
-        // Each character of the sensor text, minus 32, must match the expected bytes.
+        // Each character of the sensor text, minus 32, must match the expected bytes. A shorter
+        // text or the first differing character ends the check with my set to null.
         byte[] ohh = new byte[] { 17, 25, 19, 21, 21, 16, 19, 20, 23, 24, 0, 77,
                                   65, 89, 85, 89, 85, 0, 70, 65, 78 };
         for (int i = 0; i < ohh.length; ++i) {
-            if (my.charAt(i) - 32 != ohh[i]) {
+            if (i >= my.length() || my.charAt(i) - 32 != ohh[i]) {
                 my = null;
+                break;
             }
         }
 
