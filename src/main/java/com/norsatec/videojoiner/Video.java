@@ -695,7 +695,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					}
 					chunkIndex = 0;
 					fileOffset = 0;
-					rand = new RandomAccessFile(this.fileNames[0], "");
+					rand = new RandomAccessFile(this.fileNames[0], "r");
 					bufferFileSize = chunkPosition[length.size() - 1]
 							+ length.get(length.size() - 1).longValue();
 				} else {
@@ -744,7 +744,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 						rand.close();
 						rand = null;
 					}
-					rand = new RandomAccessFile(fileNames[this.chunkIndex], "");
+					rand = new RandomAccessFile(fileNames[this.chunkIndex], "r");
 				}
 				return true;
 			}
@@ -947,7 +947,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			if (writeFileStream != null) {
 				closeOutput();
 			}
-			writeFileStream = new RandomAccessFile(fileName, "");
+			writeFileStream = new RandomAccessFile(fileName, "rw");
 			outputBufferIndex = 0;
 
 			if (outputBuffer == null) {
@@ -1391,7 +1391,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			creator[9] = 'a';
 			creator[10] = 'p';
 			creator[11] = 'p';
-			put(metadata, metaSize, "creator", 0x02, creator);
+			put(metadata, metaSize, "creator", 0x02, new String(creator));
 			byte[] metadatacreator = new byte[8];
 			metadatacreator[0] = 'm';
 			metadatacreator[1] = 'e';
@@ -1401,7 +1401,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			metadatacreator[5] = 'k';
 			metadatacreator[6] = 'i';
 			metadatacreator[7] = 't';
-			put(metadata, metaSize, "metadatacreator", 0x02, metadatacreator);
+			put(metadata, metaSize, "metadatacreator", 0x02, new String(metadatacreator));
 
 			byte[] hasMetadata = new byte[1];
 			hasMetadata[0] = 0x01;
@@ -1647,14 +1647,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box box = new Mp4Box("");
 			readBox(box, getInputPosition(), getInputLength());
 			VideoClip tags = new VideoClip("");
-			getVideoConfig(box.get("moov").get("trak", "").get(""), tags);
-			getAudioConfig(box.get("moov").get("trak", "").get(""), tags);
+			getVideoConfig(box.get("moov").get("trak", "vmhd").get("stsd"), tags);
+			getAudioConfig(box.get("moov").get("trak", "smhd").get("stsd"), tags);
 			return tags;
 		}
 
 		private int getVideoConfig(Mp4Box box, VideoClip tags) {
-			int index = box.at(98).getString(4).equals("") ? 98 : box
-					.indexOf("");
+			int index = box.at(98).getString(4).equals("avcC") ? 98 : box
+					.indexOf("avcC");
 			if (index < 5) {
 				return 2;
 			}
@@ -1720,18 +1720,18 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			if (trackTimeScale < 1) {
 				trackTimeScale = 1000;
 			}
-			Mp4Box stts = stbl.get("").at(8);
-			Mp4Box stsc = stbl.get("").at(8);
-			Mp4Box stsz = stbl.get("").at(4);
+			Mp4Box stts = stbl.get("stts").at(8);
+			Mp4Box stsc = stbl.get("stsc").at(8);
+			Mp4Box stsz = stbl.get("stsz").at(4);
 			Mp4Box stco = stbl.get("stco").at(8);
 
 			if (stsz == Mp4Box.NONE) {
-				stsz = stbl.get("");
+				stsz = stbl.get("stz2");
 			}
 			boolean co64 = false;
 			if (stco == Mp4Box.NONE) {
 				co64 = true;
-				stco = stbl.get("").at(8);
+				stco = stbl.get("co64").at(8);
 			}
 
 			int sampleSize = stsz.getInt(), tag_count = stsz.getInt();
@@ -1768,22 +1768,22 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					tagSize = stsz.getInt();
 				}
 
-				samleTimeStamp += sampleDelta;
 				tags[i] = new VideoTag(tagType, mark, displayStamp,
 						tagSize, (int) (samleTimeStamp * TIME_SCALE / trackTimeScale + 0.5f), curFilePosition);
+				samleTimeStamp += sampleDelta;
 				curFilePosition += tagSize;
 			}
 			return tags;
 		}
 		
 		private VideoTag[] parseVideoTrak(Mp4Box trak) {
-			int trackTimeScale = trak.get("").at(12).getInt();
+			int trackTimeScale = trak.get("mdhd").at(12).getInt();
 			if (trackTimeScale < 1) {
 				trackTimeScale = 1000;
 			}
-			Mp4Box stbl = trak.get("");
+			Mp4Box stbl = trak.get("stbl");
 			VideoTag[] tags = parseSampleForStbl(stbl, trackTimeScale, (byte) 0x09, (byte) 0x20, (short) 0);
-			Mp4Box stss = stbl.get("");
+			Mp4Box stss = stbl.get("stss");
 			Mp4Box stssPosition = stss;
 			int stssCount = stss.at(4).getInt();
 			for (int i = 0; i < stssCount; i++) {
@@ -1792,7 +1792,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					tags[pos].codec = (byte) 0x10;
 				}
 			}
-			Mp4Box ctts = stbl.get("");
+			Mp4Box ctts = stbl.get("ctts");
 			int countCTTS = ctts.at(4).getInt(), curTagIndex = 0;
 			for (int i = 0; i < countCTTS; i++) {
 				int count = ctts.getInt();
@@ -1806,8 +1806,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		}
 
 		private VideoTag[] parseAudioTrak(Mp4Box trak) {
-			int trackTimeScale = trak.get("").at(12).getInt();
-			Mp4Box stbl = trak.get("");
+			int trackTimeScale = trak.get("mdhd").at(12).getInt();
+			Mp4Box stbl = trak.get("stbl");
 			VideoTag[] tags = parseSampleForStbl(stbl, trackTimeScale, (byte) 0x08, (byte) 0x0f, (short) 0);
 			return tags;
 		}
@@ -1816,14 +1816,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			if (moov == null || moov == Mp4Box.NONE) {
 				return null;
 			}
-			Mp4Box boxVideo = moov.get("trak", "");
+			Mp4Box boxVideo = moov.get("trak", "vmhd");
 			VideoTag[] videoTags = parseVideoTrak(boxVideo);
-			Mp4Box boxAudio = moov.get("trak", "");
+			Mp4Box boxAudio = moov.get("trak", "smhd");
 			VideoTag[] audioTags = parseAudioTrak(boxAudio);
 			VideoClip tags = new VideoClip(file, videoTags.length
 					+ audioTags.length);
-			int videoConfig = getVideoConfig(boxVideo.get(""), tags);
-			int audioConfig = getAudioConfig(boxAudio.get(""), tags);
+			int videoConfig = getVideoConfig(boxVideo.get("stsd"), tags);
+			int audioConfig = getAudioConfig(boxAudio.get("stsd"), tags);
 			int curVideoIndex = 0, curAudioIndex = 0;
 
 			// merge both tracks ordered by time stamp
@@ -1850,7 +1850,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private Mp4Box makeVideoStsdBox(Video video, VideoConfig config) {
 			byte[] avcConfig = video.getAvcConfig();
-			Mp4Box avcC = new Mp4Box("", avcConfig);
+			Mp4Box avcC = new Mp4Box("avcC", avcConfig);
 			byte[] pasp_data = new byte[8];
 			pasp_data[0] = (byte) 0;
 			pasp_data[1] = (byte) 0;
@@ -1862,7 +1862,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			pasp_data[7] = (byte) 0xbf;
 			Mp4Box pasp = new Mp4Box("pasp", pasp_data);
 			byte[] avc1 = new byte[78];
-			Mp4Box avc1box = new Mp4Box("", avc1).add(avcC).add(pasp);
+			Mp4Box avc1box = new Mp4Box("avc1", avc1).add(avcC).add(pasp);
 
 			avc1box.at(7).putByte(1).at(24).putShort(config.width)
 					.putShort(config.height).putInt(0x00480000).putInt(0x00480000);
@@ -1876,7 +1876,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			avc1_data[5] = (byte) 0;
 			avc1_data[6] = (byte) 0;
 			avc1_data[7] = (byte) 1;
-			Mp4Box stsd = new Mp4Box("", avc1_data).add(avc1box);
+			Mp4Box stsd = new Mp4Box("stsd", avc1_data).add(avc1box);
 			return stsd;
 		}
 
@@ -1922,7 +1922,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					.putInt(getEsdsTagSize(decSpecificInfoTag.length)).putBytes(decSpecificInfoTag);
 
 			byte[] mp4a_audio_data = new byte[20 + 8];
-			Mp4Box mp4aAudioBox = new Mp4Box("", mp4a_audio_data).add(mp4aData);
+			Mp4Box mp4aAudioBox = new Mp4Box("mp4a", mp4a_audio_data).add(mp4aData);
 			mp4aAudioBox.at(7).putByte(1).at(16).putShort(config.channels)
 					.putShort(((config.audioCodecKey & 0x02) == 0) ? 8 : 16);
 			mp4aAudioBox.at(24).putShort(config.sampleRate);
@@ -1935,7 +1935,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			mp4a_stsd_data[5] = (byte) 0;
 			mp4a_stsd_data[6] = (byte) 0;
 			mp4a_stsd_data[7] = (byte) 1;
-			Mp4Box stsd = new Mp4Box("", mp4a_stsd_data).add(mp4aAudioBox);
+			Mp4Box stsd = new Mp4Box("stsd", mp4a_stsd_data).add(mp4aAudioBox);
 			return stsd;
 		}
 
@@ -1955,7 +1955,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		{
 			int videoCount = tagType == 9 ? config.videoCount : config.audioCount;
 			Mp4Box sttsBox = new Mp4Box(
-				"", 
+				"stts", 
 				new byte[8 + videoCount * 4 * 2]
 			);
 			int sampleDelta = 0, timeout, lastTimeCount;
@@ -2012,7 +2012,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			byte tagType, 
 			VideoConfig config) 
 		{
-			Mp4Box stscBox = new Mp4Box("", new byte[12 + 8]).at(8);
+			Mp4Box stscBox = new Mp4Box("stsc", new byte[12 + 8]).at(8);
 			stscBox.putInt(1).putInt(1).putInt(1);
 			fixStblBoxEntry(stscBox, 8, 12);
 			return stscBox;
@@ -2020,7 +2020,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private Mp4Box makeStszBox(Video video, byte tagType, VideoConfig config) {
 			int count = tagType == 8 ? config.audioCount : config.videoCount;
-			Mp4Box stszBox = new Mp4Box("", new byte[12 + count * 4]).at(12);
+			Mp4Box stszBox = new Mp4Box("stsz", new byte[12 + count * 4]).at(12);
 			for (VideoClip files : video) {
 				for (VideoTag tags : files) {
 					if (tags.type == tagType) {
@@ -2043,7 +2043,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box stcoBox;
 			int count = tagType == 9 ? config.videoCount : config.audioCount;
 			if (co64) {
-				stcoBox = new Mp4Box("", new byte[8 + count * 8]).at(8);
+				stcoBox = new Mp4Box("co64", new byte[8 + count * 8]).at(8);
 			} else {
 				stcoBox = new Mp4Box("stco", new byte[8 + count * 4]).at(8);
 			}
@@ -2075,7 +2075,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					stcoBox.at(i).putInt(offset + newOffset);
 				}
 			}
-			Mp4Box co64Box = stbl.get("");
+			Mp4Box co64Box = stbl.get("co64");
 			if (co64Box != Mp4Box.NONE && co64Box.getData() != null) {
 				for (int i = 8, length = co64Box.getData().length - 7; i < length; i += 8) {
 					long offset = co64Box.at(i).getLong(); /* patch offset */
@@ -2085,11 +2085,11 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		}
 
 		private Mp4Box makeVStblBox(Video video, VideoConfig config, int trackTimeScale) {
-			Mp4Box stblBox = new Mp4Box("").add(makeVideoStsdBox(video, config));
+			Mp4Box stblBox = new Mp4Box("stbl").add(makeVideoStsdBox(video, config));
 			byte tagType = 9;
 			stblBox.add(makeSttsBox(video, tagType, config, trackTimeScale));
-			Mp4Box stssBox = new Mp4Box("", new byte[8 + config.keyFrameCount * 4]).at(8);
-			Mp4Box cttsBox = new Mp4Box("", new byte[8 + config.videoCount * 4 * 2]);
+			Mp4Box stssBox = new Mp4Box("stss", new byte[8 + config.keyFrameCount * 4]).at(8);
+			Mp4Box cttsBox = new Mp4Box("ctts", new byte[8 + config.videoCount * 4 * 2]);
 			int sampleTimeStamp = 0, sampleIndex = 1, sampleLastTime = -1, sampleCTime = 0;
 			float timeStampRatio = (float) trackTimeScale / TIME_SCALE;
 
@@ -2147,14 +2147,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box url = new Mp4Box("url ", url_data);
 			Mp4Box dinf = new Mp4Box("dinf").add(dref.add(url));
 			byte[] minf_data = new byte[12];
-			Mp4Box minf = new Mp4Box("minf").add(new Mp4Box("", minf_data).at(3).putByte(1)).add(dinf).add(stblBox);
+			Mp4Box minf = new Mp4Box("minf").add(new Mp4Box("vmhd", minf_data).at(3).putByte(1)).add(dinf).add(stblBox);
 
 			byte[] mdhd_data = new byte[24];
-			Mp4Box mdhd = new Mp4Box("", mdhd_data).at(20).putShort(0x55c4);
+			Mp4Box mdhd = new Mp4Box("mdhd", mdhd_data).at(20).putShort(0x55c4);
 			mdhd.at(12).putInt(trackTimeScale).putInt((int) (duration * trackTimeScale / TIME_SCALE));
 
 			byte[] hdlr_data = new byte[21 + 8 + 8];
-			Mp4Box hdlr = new Mp4Box("", hdlr_data).at(8).putString("vide").at(24).putString("VideoHandler");
+			Mp4Box hdlr = new Mp4Box("hdlr", hdlr_data).at(8).putString("vide").at(24).putString("VideoHandler");
 			Mp4Box mdia = new Mp4Box("mdia").add(mdhd).add(hdlr).add(minf);
 
 			byte[] elst_data = new byte[12 + 8];
@@ -2164,7 +2164,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 			byte[] tkhd_data = new byte[80 + 4];
 
-			Mp4Box tmp = new Mp4Box("", tkhd_data).putInt(3).at(15).putByte(1);
+			Mp4Box tmp = new Mp4Box("tkhd", tkhd_data).putInt(3).at(15).putByte(1);
 			tmp.at(12).putInt(1).at(20).putInt((int) (duration));
 			tmp.at(41).putByte(1).at(57).putByte(1).at(72).putByte(64).at(76).putShort(config.width).at(80).putShort(config.height);
 			return new Mp4Box("trak").add(tmp).add(edts).add(mdia);
@@ -2172,7 +2172,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private Mp4Box makeAStblBox(Video video, VideoConfig config, int trackTimeScale) {
 			Mp4Box stsd = makeAudioStsdBox(video, config);
-			Mp4Box stblBox = new Mp4Box("").add(stsd);
+			Mp4Box stblBox = new Mp4Box("stbl").add(stsd);
 			byte tagType = 8;
 			stblBox.add(makeSttsBox(video, tagType, config, trackTimeScale));
 			stblBox.add(makeStscBox(video, tagType, config));
@@ -2203,15 +2203,15 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box url = new Mp4Box("url ", url_data);
 			Mp4Box dinf = new Mp4Box("dinf").add(dref.add(url));
 			byte[] smhd_data = new byte[8];
-			Mp4Box smhd = new Mp4Box("", smhd_data);
+			Mp4Box smhd = new Mp4Box("smhd", smhd_data);
 			Mp4Box minf = new Mp4Box("minf").add(smhd).add(dinf).add(stblBox);
 
 			byte[] mdhd_data = new byte[24];
-			Mp4Box mdhd = new Mp4Box("", mdhd_data).at(20).putShort(0x55c4);
+			Mp4Box mdhd = new Mp4Box("mdhd", mdhd_data).at(20).putShort(0x55c4);
 			mdhd.at(12).putInt(trackTimeScale).putInt((int) (duration * trackTimeScale / TIME_SCALE));
 
 			byte[] hdlr_data = new byte[21 + 8 + 8];
-			Mp4Box hdlr = new Mp4Box("", hdlr_data).at(8).putString("soun").at(24).putString("SoundHandler");
+			Mp4Box hdlr = new Mp4Box("hdlr", hdlr_data).at(8).putString("soun").at(24).putString("SoundHandler");
 			Mp4Box mdia = new Mp4Box("mdia").add(mdhd).add(hdlr).add(minf);
 
 			byte[] elst_data = new byte[12 + 8];
@@ -2221,7 +2221,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 			byte[] tkhd_data = new byte[80 + 4];
 
-			Mp4Box tmp = new Mp4Box("", tkhd_data).putInt(3)
+			Mp4Box tmp = new Mp4Box("tkhd", tkhd_data).putInt(3)
 					.at(15).putByte(1);
 			tmp.at(12).putInt(2).at(20).putInt((int) (duration));
 			tmp.at(35).putByte(1).putByte(1).at(42).putByte(1);
@@ -2239,7 +2239,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box audioTrak = makeAudioTrakBox(video, config);
 
 			byte[] metaData = new byte[4];
-			Mp4Box meta = new Mp4Box("meta", metaData).add(new Mp4Box("", ""));
+			Mp4Box meta = new Mp4Box("meta", metaData).add(new Mp4Box("hdlr", "\0\0\0\0\0\0\0\0mdirappl\0\0\0\0\0\0\0\0\0"));
 
 			byte[] data = new byte[4 + 4 + 20];
 			data[0] = (byte) 0;
@@ -2273,12 +2273,12 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			data[27] = 'p';
 			Mp4Box data1 = new Mp4Box("data", data);
 			Mp4Box ilst = new Mp4Box("ilst");
-			ilst.add(new Mp4Box("").add(data1));
+			ilst.add(new Mp4Box("\u00a9too").add(data1));
 			ilst.add(new Mp4Box("desc").add(new Mp4Box("data", "")));
-			Mp4Box udat = new Mp4Box("").add(meta.add(ilst));
+			Mp4Box udat = new Mp4Box("udta").add(meta.add(ilst));
 
 			byte[] mvhd_data = new byte[100];
-			Mp4Box mvhd = new Mp4Box("", mvhd_data).at(12).putInt(1000); // time scale
+			Mp4Box mvhd = new Mp4Box("mvhd", mvhd_data).at(12).putInt(1000); // time scale
 			mvhd.at(16).putInt((int) ((videoDuration > 0 ? videoDuration
 					: audioDuration) + 0.5f)).putInt(65536).putByte(1);
 			mvhd.at(37).putByte(1).at(53).putByte(1).at(68).putByte(64).at(96).putInt(3);
@@ -2287,7 +2287,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private byte[] makeMp4(Video video) {
 			VideoConfig config = video.getVideoConfig();
-			Mp4Box ftyp = new Mp4Box("ftyp", "");
+			Mp4Box ftyp = new Mp4Box("ftyp", "isom\0\0\2\0isomiso2avc1mp41");
 			Mp4Box free = new Mp4Box("free");
 			Mp4Box moov = makeMoovBox(video, config);
 			Mp4Box mdat = new Mp4Box("mdat");
@@ -2295,8 +2295,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box mp4 = new Mp4Box("").add(ftyp).add(free).add(moov).add(mdat);
 			int mdatOffset = (int) (mp4.fixSize().getSize() - 8);
 			// chunk offsets become relative to the start of the file
-			fixStcoForStbl(moov.get("trak", "").get(""), mdatOffset);
-			fixStcoForStbl(moov.get("trak", "").get(""), mdatOffset);
+			fixStcoForStbl(moov.get("trak", "vmhd").get("stbl"), mdatOffset);
+			fixStcoForStbl(moov.get("trak", "smhd").get("stbl"), mdatOffset);
 			mp4.setData(new byte[mdatOffset]);
 			mp4.at(0).putBytes(ftyp.toBytes());
 			mp4.putBytes(free.toBytes());
@@ -2400,7 +2400,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 				openInput(fileGroup);
 				fileName = fileName.toLowerCase();
-				if (fileName.endsWith("") || fileName.endsWith("")) {
+				if (fileName.endsWith(".flv")) {
 					writeFlvMessage(HEAD, buildMetadata(newVideo), newVideo.getAvcConfig(), newVideo.getAacConfig());
 					for (VideoClip files2 : newVideo) {
 						for (VideoTag dat : files2) {
@@ -2496,7 +2496,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				return writeRaw(video, fileName.substring(0, ind));
 			} else if (checkRaw(video)) {
 				return writeVideo(video, fileName);
-			} else if (lowerName.endsWith("") || lowerName.endsWith("")) {
+			} else if (lowerName.endsWith(".flv")) {
 				return writeFlv(video, fileName);
 			} else {
 				return writeMp4(video, fileName);
@@ -3215,7 +3215,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		private int bitPointer;
 		private int bytePointer;
 		private byte[] byteStream;
-		private static final int[] AUDIO_SAMPLE_RATES = { };
+		private static final int[] AUDIO_SAMPLE_RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,
+				11025, 8000, 7350, 0, 0, 0 };
 
 		public VideoConfig(byte[] avcConfig, byte[] aacConfig) {
 			parseAvcConfig(avcConfig);
