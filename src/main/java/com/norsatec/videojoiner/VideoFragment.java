@@ -382,7 +382,9 @@ public class VideoFragment extends Fragment
                 @Override
                 public void run(){
                     vh.writing = true;
-                    while(video.isWriting()){
+                    // Runs once before the first check, so that a write which has not begun yet is
+                    // not taken for one that has ended.
+                    do{
                         // Shows which video of the batch is being merged: the second of five reads
                         // "2/5".
                         vh.date = String.format("%d/%d 正在合并...", new Object[]{index + 1, seq.length});
@@ -393,7 +395,7 @@ public class VideoFragment extends Fragment
                                 + size;
                         activity.runOnUiThread(new SaveUpdateRunnable(position));
                         try{Thread.sleep(200);}catch(InterruptedException ii){}
-                    }
+                    }while(video.isWriting());
                     activity.runOnUiThread(new SaveDoneRunnable(vh, date, size, position));
                 }
             }
@@ -578,6 +580,7 @@ public class VideoFragment extends Fragment
                     activity.runOnUiThread(new ScrollToPositionRunnable(position));
                     final String date = vh.date, sz = vh.size;
                     (new WritingProgressThread(vh, video, sz, position, date)).start();
+                    new File(SETTING.getOutputPath()).mkdirs();
                     // Characters ? : \ * < > " in the typed range become "_", so "1:00-2:00" adds
                     // "_1_00-2_00" to the name.
                     video.write(SETTING.getOutputPath() + "/" + video.getName() + "_" + 

@@ -1,12 +1,18 @@
 package com.norsatec.videojoiner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,6 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The video tab: scan and list, select, save and cut. */
 public class VideoScreenTest extends AppTest {
@@ -118,5 +126,155 @@ public class VideoScreenTest extends AppTest {
         assertOrder(rows.get(byDate.getPath()), "2.flv", "3.flv", "1.flv");
         assertOrder(rows.get(byFile.getPath()), "b.flv", "a.flv", "c.flv");
         assertOrder(rows.get(sdcard("byfind/n").getPath()), "part2-z.flv", "part3-x.flv", "part10-y.flv");
+    }
+
+    private boolean marked(int row) {
+        return videos().getItem(row).mark;
+    }
+
+    private String count() {
+        return ((TextView) activity.findViewById(R.id.selectVideoCount)).getText().toString();
+    }
+
+    private int menuBar() {
+        return activity.findViewById(R.id.videoMenueBar).getVisibility();
+    }
+
+    @Test
+    public void tapsCheckAllAndIntervalSelectRows() throws Exception {
+        for (int i = 0; i < 6; i++) sdcard("sel/f" + i).mkdirs();
+        writeRules("#sel\ntrue\n/sdcard/sel\n");
+        start();
+        assertEquals(6, videos().getCount());
+        assertEquals(View.GONE, menuBar());
+
+        tapRow(R.id.videoList, 1);
+        assertTrue(marked(1));
+        assertEquals(View.VISIBLE, menuBar());
+        assertEquals("1/6", count());
+        tapRow(R.id.videoList, 1);
+        assertFalse(marked(1));
+        assertEquals(View.GONE, menuBar());
+
+        tapRow(R.id.videoList, 0);
+        click(R.id.checkAll);
+        assertEquals("6/6", count());
+        click(R.id.checkAll);
+        assertFalse(marked(0) || marked(5));
+        assertEquals(View.GONE, menuBar());
+
+        tapRow(R.id.videoList, 1);
+        tapRow(R.id.videoList, 4);
+        click(R.id.checkInterval);
+        assertEquals("4/6", count());
+        assertTrue(marked(1) && marked(2) && marked(3) && marked(4));
+        assertFalse(marked(0) || marked(5));
+        // a run of marked rows is cut back to its two ends
+        click(R.id.checkInterval);
+        assertEquals("2/6", count());
+        assertTrue(marked(1) && marked(4));
+    }
+
+    /** Sets the output format as the settings tab does, then checks the rows and saves them. */
+    private void save(String format, int... rows) {
+        MainActivity.SETTING.setOutputFormat(format);
+        for (int row : rows) tapRow(R.id.videoList, row);
+        click(R.id.saveVideo);
+    }
+
+    private int row(String name) {
+        for (int i = 0; i < videos().getCount(); i++) {
+            if (name.equals(videos().getItem(i).video.getName())) return i;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void saveJoinsTheCheckedVideosIntoTheOutputFolder() throws Exception {
+        videoFolder("cache/a", "flv", "1.flv", "2.flv");
+        videoFolder("cache/b", "mp4", "1.mp4", "2.mp4");
+        sdcard("cache/empty").mkdirs();
+        writeRules("#cache\ntrue\n/sdcard/cache\n");
+        start();
+
+        save(".flv", row("a"), row("b"));
+        for (String name : new String[] { "a", "b" }) {
+            File out = sdcard("out/" + name + ".flv");
+            // 20 frames a segment, and each FLV segment ends with an end-of-sequence tag
+            assertEquals(name.equals("a") ? 42 : 40, tags(out, 9));
+            assertEquals(String.format("%.1fMB", out.length() / 1048576f), videos().getItem(row(name)).saved);
+            assertFalse(videos().getItem(row(name)).mark);
+        }
+        assertEquals(View.GONE, menuBar());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("已保存到:" + sdcard("out").getPath()));
+
+        MainActivity.SETTING.setRemoveCache(true);
+        save(".mp4", row("a"));
+        assertTrue(sdcard("out/a.mp4").isFile());
+        assertFalse(sdcard("cache/a").exists());
+        assertTrue(sdcard("cache/b").exists());
+
+        save(".mp4", row("empty"));
+        assertEquals("读写异常 未写入内容", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int tags(File file, int type) {
+        int count = 0;
+        for (Video.VideoTag tag : new Video.VideoStream().read(file.getPath())) {
+            if (tag.type == type) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void secondTapWhileSavingCancelsAfterTheCurrentVideo() throws Exception {
+        videoFolder("cache/a", "flv", "1.flv", "2.flv");
+        videoFolder("cache/b", "flv", "1.flv", "2.flv");
+        writeRules("#cache\ntrue\n/sdcard/cache\n");
+        start();
+        tapRow(R.id.videoList, 0);
+        tapRow(R.id.videoList, 1);
+        String first = videos().getItem(0).video.getName(), second = videos().getItem(1).video.getName();
+        TextView symbol = (TextView) activity.findViewById(R.id.saveVideoSymbol);
+
+        // the writer is held inside the first video until the second tap has been made
+        Field stream = Video.class.getDeclaredField("videoStream");
+        stream.setAccessible(true);
+        synchronized (stream.get(null)) {
+            activity.findViewById(R.id.saveVideo).performClick();
+            while (symbol.getCurrentTextColor() != 0xFFBFDFFF) ShadowLooper.idleMainLooper();
+            activity.findViewById(R.id.saveVideo).performClick();
+            assertEquals("正在取消...", ShadowToast.getTextOfLatestToast());
+        }
+        settle();
+        assertTrue(sdcard("out/" + first + ".mp4").isFile());
+        assertFalse(sdcard("out/" + second + ".mp4").exists());
+        assertEquals(0xFF6FAFFF, symbol.getCurrentTextColor());
+    }
+
+    private void cut(int row, String range) {
+        ListView list = (ListView) activity.findViewById(R.id.videoList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        ((EditText) shadowOf(dialog()).getView()).setText(range);
+        press(OK);
+    }
+
+    @Test
+    public void longPressCutsTheTypedRange() throws Exception {
+        videoFolder("cache/a", "flv", "1.flv", "2.flv");
+        writeRules("#cache\ntrue\n/sdcard/cache\n");
+        start();
+
+        cut(0, "0:01-0:03");
+        File out = sdcard("out/a_0_01-0_03.mp4");
+        assertTrue(out.isFile());
+        assertEquals("截取完成", ShadowToast.getTextOfLatestToast());
+        // the frames from the key frame at 0:01 to before 0:03, and the first segment's end tag
+        assertEquals(22, tags(out, 9));
+        assertEquals("", videos().getItem(0).saved);
+
+        cut(0, "0:03-0:01");
+        cut(0, "soon");
+        assertEquals(1, sdcard("out").list().length);
     }
 }
