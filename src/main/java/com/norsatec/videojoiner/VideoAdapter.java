@@ -192,6 +192,7 @@ public class VideoAdapter extends BaseAdapter {
         holder.saved.setText(video.saved);
         // The check is greyed when no saved output file exists.
         holder.check.setTextColor("".equals(video.saved) ? 0xff808080 : 0xfff0f0f0);
+        holder.check.setVisibility(tvBoxVisible ? View.VISIBLE : View.GONE);
         holder.tick.setText(video.mark ? "√" : "");
 
         // Priority: a row being written, then a marked row, then alternating stripes on even and

@@ -136,7 +136,11 @@ public class VideoScreenTest extends AppTest {
         return ((TextView) activity.findViewById(R.id.selectVideoCount)).getText().toString();
     }
 
+    /** The menu bar's visibility, which the rows' check boxes share. */
     private int menuBar() {
+        ListView list = (ListView) activity.findViewById(R.id.videoList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(activity.findViewById(R.id.videoMenueBar).getVisibility(), row.findViewById(R.id.videoCheck).getVisibility());
         return activity.findViewById(R.id.videoMenueBar).getVisibility();
     }
 
