@@ -6,22 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import java.io.File;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-/** Starts the app as Android's launcher would. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** Starts the app as Android's launcher would, with no saved rules file. */
+public class StartTest extends AppTest {
     @Test
     public void startShowsTabsAndVideoListWithDefaultRules() {
-        new File(MainActivity.PATTERNS_FILE).delete();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        start();
 
         assertEquals("视频", ((TextView) activity.findViewById(R.id.video)).getText().toString());
         assertEquals("扫描规则", ((TextView) activity.findViewById(R.id.pattern)).getText().toString());

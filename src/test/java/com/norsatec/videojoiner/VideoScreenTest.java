@@ -246,7 +246,10 @@ public class VideoScreenTest extends AppTest {
         stream.setAccessible(true);
         synchronized (stream.get(null)) {
             activity.findViewById(R.id.saveVideo).performClick();
-            while (symbol.getCurrentTextColor() != 0xFFBFDFFF) ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 2000 && symbol.getCurrentTextColor() != 0xFFBFDFFF; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(5);
+            }
             activity.findViewById(R.id.saveVideo).performClick();
             assertEquals("正在取消...", ShadowToast.getTextOfLatestToast());
         }
