@@ -140,8 +140,9 @@ public class VideoScreenTest extends AppTest {
     private int menuBar() {
         ListView list = (ListView) activity.findViewById(R.id.videoList);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(activity.findViewById(R.id.videoMenueBar).getVisibility(), row.findViewById(R.id.videoCheck).getVisibility());
-        return activity.findViewById(R.id.videoMenueBar).getVisibility();
+        int visibility = activity.findViewById(R.id.videoMenueBar).getVisibility();
+        assertEquals(visibility, row.findViewById(R.id.videoCheck).getVisibility());
+        return visibility;
     }
 
     @Test
@@ -205,7 +206,7 @@ public class VideoScreenTest extends AppTest {
         for (String name : new String[] { "a", "b" }) {
             File out = sdcard("out/" + name + ".flv");
             // 20 frames a segment, and each FLV segment ends with an end-of-sequence tag
-            assertEquals(name.equals("a") ? 42 : 40, tags(out, 9));
+            assertEquals(name.equals("a") ? 42 : 40, VideoTest.tags(out.getPath(), 9).size());
             assertEquals(String.format("%.1fMB", out.length() / 1048576f), videos().getItem(row(name)).saved);
             assertFalse(videos().getItem(row(name)).mark);
         }
@@ -220,14 +221,6 @@ public class VideoScreenTest extends AppTest {
 
         save(".mp4", row("empty"));
         assertEquals("读写异常 未写入内容", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static int tags(File file, int type) {
-        int count = 0;
-        for (Video.VideoTag tag : new Video.VideoStream().read(file.getPath())) {
-            if (tag.type == type) count++;
-        }
-        return count;
     }
 
     @Test
@@ -277,7 +270,7 @@ public class VideoScreenTest extends AppTest {
         assertTrue(out.isFile());
         assertEquals("截取完成", ShadowToast.getTextOfLatestToast());
         // the frames from the key frame at 0:01 to before 0:03, and the first segment's end tag
-        assertEquals(22, tags(out, 9));
+        assertEquals(22, VideoTest.tags(out.getPath(), 9).size());
         assertEquals("", videos().getItem(0).saved);
 
         cut(0, "0:03-0:01");

@@ -57,7 +57,8 @@ public class VideoTest {
         }
     }
 
-    private static List<Video.VideoTag> tags(String file, int type) {
+    /** The tags of one track of a file, as the project's reader finds them. */
+    static List<Video.VideoTag> tags(String file, int type) {
         List<Video.VideoTag> list = new ArrayList<Video.VideoTag>();
         for (Video.VideoTag tag : new Video.VideoStream().read(file)) {
             if (tag.type == type) list.add(tag);
@@ -82,13 +83,11 @@ public class VideoTest {
         assertFalse(video.isWriting());
         assertEquals(new File(output).length(), video.writeCount());
         assertSameSamples(inputs, output);
-        for (int type : new int[] { 9, 8 }) {
-            List<Video.VideoTag> list = tags(output, type);
-            for (int i = 1; i < list.size(); i++) {
-                assertTrue("time stamps rise", list.get(i).dTime >= list.get(i - 1).dTime);
-            }
+        List<Video.VideoTag> audio = tags(output, 8);
+        for (int i = 1; i < audio.size(); i++) {
+            assertTrue("time stamps rise", audio.get(i).dTime >= audio.get(i - 1).dTime);
         }
-        int sum = 0;
+        int sum = 0; // videoDuration checks that the video time stamps rise
         for (String input : inputs) sum += videoDuration(input);
         assertEquals(sum, videoDuration(output), FRAME + FRAME / 2);
     }
