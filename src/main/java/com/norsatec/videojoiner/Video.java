@@ -2126,7 +2126,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		}
 
 		private Mp4Box makeVideoTrakBox(Video video, VideoConfig config) {
-			double duration = config.videoTimeEnd - config.videoTimeBegin;
+			double duration = config.videoTimeEnd; // the sample tables start each track at 0
 			int trackTimeScale = 90000;
 			Mp4Box stblBox = makeVStblBox(video, config, trackTimeScale);
 
@@ -2183,7 +2183,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private Mp4Box makeAudioTrakBox(Video video, VideoConfig config) {
 			int trackTimeScale = config.sampleRate;
-			double duration = config.audioTimeEnd - config.audioTimeBegin;
+			double duration = config.audioTimeEnd;
 			Mp4Box stblBox = makeAStblBox(video, config, trackTimeScale);
 
 			byte[] dref_data = new byte[8];
@@ -2233,8 +2233,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private Mp4Box makeMoovBox(Video video, VideoConfig config) {
 
-			double videoDuration = config.videoTimeEnd - config.videoTimeBegin;
-			double audioDuration = config.audioTimeEnd - config.audioTimeBegin;
+			double videoDuration = config.videoTimeEnd;
+			double audioDuration = config.audioTimeEnd;
 			Mp4Box videoTrak = makeVideoTrakBox(video, config);
 			Mp4Box audioTrak = makeAudioTrakBox(video, config);
 

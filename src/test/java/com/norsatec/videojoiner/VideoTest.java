@@ -161,4 +161,19 @@ public class VideoTest {
             assertFalse(range[0], new File(none).exists());
         }
     }
+
+    @Test
+    public void mp4CutWhoseVideoBeginsLateLastsToItsLastSample() throws Exception {
+        // the cut keeps the audio from 0:02, and its video from the next key frame, about 1 s later
+        String output = tmp.getRoot() + "/late.mp4";
+        new Video("late", segments("flv"), tmp.getRoot().getPath()).write(output, "0:02", "0:04");
+        List<Video.VideoTag> video = tags(output, 9);
+        int last = video.get(video.size() - 1).dTime;
+        assertTrue("video from " + video.get(1).dTime, video.get(1).dTime > 500);
+
+        Video.Mp4Box file = new Video.Mp4Box("", Files.readAllBytes(new File(output).toPath()));
+        int edit = file.at(file.indexOf("elst") + 12).getInt(); // the video track's, in ms
+        int movie = file.at(file.indexOf("mvhd") + 20).getInt();
+        assertTrue("edit " + edit + ", movie " + movie + ", last sample " + last, edit >= last && movie >= last);
+    }
 }
