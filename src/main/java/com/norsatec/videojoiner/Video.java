@@ -349,6 +349,9 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				videoStream.write(newVideo, fileName);
 			}
 		}
+		for (VideoClip files : this) {
+			files.clear();
+		}
 		writing = false;
 	}
 

@@ -154,6 +154,10 @@ public class VideoTest {
         List<byte[]> keyFrame = samples(new String[] { output }, 9);
         List<byte[]> source = samples(inputs, 9);
         assertArrayEquals(source.get(10), keyFrame.get(0));
+        // a save after the cut joins the whole video
+        String joined = tmp.getRoot() + "/joined.flv";
+        video.write(joined);
+        assertEquals(videoDuration(inputs[0]) + videoDuration(inputs[1]), videoDuration(joined), FRAME + FRAME / 2);
 
         for (String[] range : new String[][] { { "0:03", "0:01" }, { "0:02", "0:02" }, { "x", "0:03" } }) {
             String none = tmp.getRoot() + "/none.flv";
