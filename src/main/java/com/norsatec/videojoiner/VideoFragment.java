@@ -269,9 +269,11 @@ public class VideoFragment extends Fragment
                         size += vh.videoSize;
                         activity.runOnUiThread(new SaveScrollRunnable(position));
                         final String date = vh.date, sz = vh.size;
-                        (new SaveProgressThread(vh, video, i, arr, sz, position, date)).start();
+                        Thread progress = new SaveProgressThread(vh, video, i, arr, sz, position, date);
+                        progress.start();
                         // The file name is the name made unique during the scan.
                         video.write(SETTING.getOutputPath() + "/" + video.getName() + SETTING.getOutputFormat());
+                        progress.interrupt();
                         if(SETTING.getRemoveCache()){
                             // Removes the video's source directory up to three levels deep after
                             // writing.
@@ -382,8 +384,8 @@ public class VideoFragment extends Fragment
                 @Override
                 public void run(){
                     vh.writing = true;
-                    // Runs once before the first check, so that a write which has not begun yet is
-                    // not taken for one that has ended.
+                    // Runs at least once, and until the saving thread interrupts it after the write
+                    // has returned.
                     do{
                         // Shows which video of the batch is being merged: the second of five reads
                         // "2/5".
@@ -394,8 +396,8 @@ public class VideoFragment extends Fragment
                         vh.size = (video.writeCount() == 0 ? "... /" : (String.format("%.1f/", new Object[]{(float)video.writeCount() / 1048576.0f})))
                                 + size;
                         activity.runOnUiThread(new SaveUpdateRunnable(position));
-                        try{Thread.sleep(200);}catch(InterruptedException ii){}
-                    }while(video.isWriting());
+                        try{Thread.sleep(200);}catch(InterruptedException ii){break;}
+                    }while(!isInterrupted());
                     activity.runOnUiThread(new SaveDoneRunnable(vh, date, size, position));
                 }
             }
@@ -579,12 +581,14 @@ public class VideoFragment extends Fragment
                 {
                     activity.runOnUiThread(new ScrollToPositionRunnable(position));
                     final String date = vh.date, sz = vh.size;
-                    (new WritingProgressThread(vh, video, sz, position, date)).start();
+                    Thread progress = new WritingProgressThread(vh, video, sz, position, date);
+                    progress.start();
                     new File(SETTING.getOutputPath()).mkdirs();
                     // Characters ? : \ * < > " in the typed range become "_", so "1:00-2:00" adds
                     // "_1_00-2_00" to the name.
                     video.write(SETTING.getOutputPath() + "/" + video.getName() + "_" + 
                             timeStr.replaceAll("[\\?:\\\\\\*<>\\\"]", "_") + SETTING.getOutputFormat(), beginStr, endStr);
+                    progress.interrupt();
                     MainActivity.toast("截取完成");
                 }
                 class ScrollToPositionRunnable implements Runnable{
@@ -618,12 +622,12 @@ public class VideoFragment extends Fragment
                     public void run()
                     {
                         vh.writing = true;
-                        while(video.isWriting()){
+                        while(!isInterrupted()){
                             vh.date = String.format("    正在截取...");
                             vh.size = (video.writeCount() == 0 ? "... /" : (String.format("%.1f/", new Object[]{(float)video.writeCount() / 1048576.0f})))
                                     + size;
                             activity.runOnUiThread(new UpdateItemRunnable(position));
-                            try{Thread.sleep(200);}catch(InterruptedException ii){}
+                            try{Thread.sleep(200);}catch(InterruptedException ii){break;}
                         }
                         activity.runOnUiThread(new WritingDoneRunnable(vh, date, size, position));
                     }
