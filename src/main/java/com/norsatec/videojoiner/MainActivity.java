@@ -219,12 +219,10 @@ public class MainActivity extends Activity {
             File file = new File(MainActivity.PATTERNS_FILE);
             if (file.exists()) {
                 int len = (int) file.length();
-                // Reads at most 4096 bytes, so a longer file is cut off. For example, a 10000-byte
-                // file parses only its first 4096 bytes, possibly mid-character.
-                len = len > 1024 * 4 ? (1024 * 4) : len;
+                // The whole file is read, however many rules it holds.
                 data = new byte[len];
                 RandomAccessFile fis = new RandomAccessFile(file, "r");
-                fis.read(data);
+                fis.readFully(data);
                 fis.close();
                 vsAdapter.parse(new String(data, "utf-8"));
             }
@@ -388,6 +386,7 @@ public class MainActivity extends Activity {
                 fos.write(data);
                 fos.close();
             } catch (Exception e) {
+                MainActivity.toast(e);
             }
         }
     }

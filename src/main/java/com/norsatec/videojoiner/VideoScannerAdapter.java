@@ -175,13 +175,12 @@ public class VideoScannerAdapter extends BaseAdapter {
 			if (holder != null) {
 				if (adapter.touchOnName) {
 					holder.nameEdit = s;
-					// Only a change in length marks the list as savable. An edit that keeps the
-					// length the same does not.
-					if (s.length() != holder.name.length())
+					// Any text other than the stored one marks the list as savable.
+					if (!s.toString().equals(holder.name))
 						adapter.activity.getVsFragment().setCanSave(true);
 				} else if (adapter.touchOnPattern) {
 					holder.patternEdit = s;
-					if (s.length() != holder.pattern.length())
+					if (!s.toString().equals(holder.pattern))
 						adapter.activity.getVsFragment().setCanSave(true);
 				}
 			}
@@ -359,8 +358,8 @@ public class VideoScannerAdapter extends BaseAdapter {
 		int index;
 		if (str.charAt(0) == '#')
 			index = 1;
-		else
-			index = str.indexOf("\n#") + 2;
+		else if ((index = str.indexOf("\n#")) >= 0)
+			index += 2;
 		if (index >= 0 && index < str.length()) {
 			String[] ss = str.substring(index).split("\n#");
 			if (ss != null)

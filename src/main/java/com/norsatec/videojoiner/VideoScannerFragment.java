@@ -92,6 +92,7 @@ public class VideoScannerFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int which) {
 					adapter.add(new VideoScannerAdapter.VideoScannerHolder(new VideoScanner(editText.getText().toString()),
 							"", true));
+					markCount++;
 					// New entries are appended, so the new row is the last position.
 					adapter.touchPosition = adapter.getCount() - 1;
 					if (adapter.touchPosition >= 0) {
@@ -130,7 +131,9 @@ public class VideoScannerFragment extends Fragment {
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (adapter.getItem(adapter.touchPosition).enable) markCount--;
 						adapter.remove(adapter.touchPosition);
+						setCanCheckAll(markCount < adapter.getCount());
 						// After removal the selection moves to the last row; on an empty list it
 						// becomes -1 and nothing is reselected.
 						adapter.touchPosition = adapter.getCount() - 1;

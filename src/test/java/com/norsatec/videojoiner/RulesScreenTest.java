@@ -69,6 +69,43 @@ public class RulesScreenTest extends AppTest {
         assertFalse(rulesFile().contains("true"));
     }
 
+    @Test
+    public void aRulesFileOverFourKilobytesIsLoadedWhole() throws Exception {
+        sdcard("last/x").mkdirs();
+        StringBuilder rules = new StringBuilder();
+        for (int i = 0; i < 200; i++) rules.append("#off\nfalse\n/sdcard/none\n");
+        writeRules(rules + "#last\ntrue\n/sdcard/last\n");
+        start();
+        assertEquals(201, activity.getVsAdapter().getCount());
+        assertEquals(1, videoRows());
+    }
+
+    @Test
+    public void checkAllFollowsRulesAddedAndDeletedInEditMode() throws Exception {
+        writeRules("#ra\ntrue\n/sdcard/a\n#rb\ntrue\n/sdcard/b\n");
+        start();
+        click(R.id.pattern);
+        click(R.id.videoScannerMode);
+        click(R.id.videoScannerAdd);
+        ((EditText) shadowOf(dialog()).getView()).setText("/sdcard/c");
+        press(OK);
+        click(R.id.videoScannerMode);
+        // the added rule is ticked, so with one rule unticked check-all ticks them all
+        tapRow(R.id.videoScannerList, 0);
+        click(R.id.videoScannerCheckAll);
+        assertEquals("\u221A\u221A\u221A", tick(0) + tick(1) + tick(2));
+
+        click(R.id.videoScannerMode);
+        tapRow(R.id.videoScannerList, 0);
+        click(R.id.videoScannerDelete);
+        press(OK);
+        click(R.id.videoScannerMode);
+        // the deleted rule was ticked: with one of the two left unticked, check-all ticks both
+        tapRow(R.id.videoScannerList, 0);
+        click(R.id.videoScannerCheckAll);
+        assertEquals("\u221A\u221A", tick(0) + tick(1));
+    }
+
     private static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
