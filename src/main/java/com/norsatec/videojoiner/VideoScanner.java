@@ -966,7 +966,7 @@ public class VideoScanner implements Iterable<Video> {
 			if (i < 0 || i == 0 || i + 8 >= line.length()) {
 				return line;
 			}
-			int n = line.lastIndexOf(")");
+			int n = line.indexOf(")", i + 8);
 			if (n < i + 9) {
 				return line;
 			}
@@ -1383,7 +1383,7 @@ public class VideoScanner implements Iterable<Video> {
 			for (i = 0; i < list.size(); i ++) {
 				files[i] = (File) list.get(i);
 			}
-			Video.sort(files, 0, list.size(), COMPARE_NUMBER);
+			Video.sort(files, 0, list.size(), COMPARE_NUMBER_DESC);
 			
 			return new VideoIterator(files, list, filter);
 		} catch (Exception e) {

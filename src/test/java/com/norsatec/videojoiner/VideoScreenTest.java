@@ -87,10 +87,14 @@ public class VideoScreenTest extends AppTest {
         byte[] secret = "title:Secret\n".getBytes("UTF-8");
         VideoScanner.bitxor(secret, 0, secret.length, new byte[] { 0x5a });
         Files.write(new File(videoFolder("xored/x", "flv", "1.flv"), "info.dat").toPath(), secret);
+        byte[] both = "title:Both\n".getBytes("UTF-16LE");
+        VideoScanner.bitxor(both, 0, both.length, new byte[] { 0x5a });
+        Files.write(new File(videoFolder("both/b", "flv", "1.flv"), "info.dat").toPath(), both);
         videoFolder("titled/none", "flv", "1.flv");
         writeRules("#titled\ntrue\n/sdcard/titled\ntitle in '?{?{folder}|find(\\d+)}.txt'\ntitle is '(?<=title:)[^\\n]+'\n"
                 + "#decoded\ntrue\n/sdcard/decoded\ntitle in 'info.txt|decode(UTF-16LE)'\ntitle is '(?<=title:)\\w+'\n"
-                + "#xored\ntrue\n/sdcard/xored\ntitle in 'info.dat|bitxor(#0,#40,#5a)'\ntitle is '(?<=title:)\\w+'\n");
+                + "#xored\ntrue\n/sdcard/xored\ntitle in 'info.dat|bitxor(#0,#40,#5a)'\ntitle is '(?<=title:)\\w+'\n"
+                + "#both\ntrue\n/sdcard/both\ntitle in 'info.dat|decode(UTF-16LE)|bitxor(#0,#40,#5a)'\ntitle is '(?<=title:)\\w+'\n");
         start();
 
         Map<String, VideoAdapter.VideoHolder> rows = rows();
@@ -98,6 +102,7 @@ public class VideoScreenTest extends AppTest {
         assertEquals("none", rows.get(sdcard("titled/none").getPath()).video.getName());
         assertEquals("Wide", rows.get(sdcard("decoded/d").getPath()).video.getName());
         assertEquals("Secret", rows.get(sdcard("xored/x").getPath()).video.getName());
+        assertEquals("Both", rows.get(sdcard("both/b").getPath()).video.getName());
     }
 
     private void assertOrder(VideoAdapter.VideoHolder row, String... names) {
