@@ -247,14 +247,14 @@ public class SettingFragment extends Fragment {
             }
             File file = new File(path);
             if (null != file) {
-                // A path naming a regular file opens the chooser at its parent folder. Any other
-                // path is passed as is.
-                if (!file.isFile()) {
+                // A folder opens as is. Any other path, a file or a folder that is gone, opens the
+                // chooser at its parent folder, or at the root if that is gone too.
+                if (file.isDirectory()) {
                     chooseFile(file);
                     return;
                 }
                 file = new File(file.getParent());
-                if (null != file) {
+                if (file.isDirectory()) {
                     chooseFile(file);
                     return;
                 }

@@ -80,5 +80,8 @@ public class SettingsScreenTest extends AppTest {
         next = new MainActivity.Setting();
         assertEquals("/sdcard/videos", next.getOutputPath());
         assertFalse(next.getRemoveCache());
+        // the chosen folder is gone: the chooser opens at its parent
+        click(R.id.savePath);
+        assertEquals(out, ((TextView) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(0)).getText().toString());
     }
 }
