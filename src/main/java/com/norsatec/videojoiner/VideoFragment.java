@@ -62,7 +62,7 @@ public class VideoFragment extends Fragment
         adapter.getView(position, childView, vListView);
     }
     
-    private boolean markOn(int index){
+    private synchronized boolean markOn(int index){
         VideoHolder vh = adapter.getItem(index);
         if(!vh.mark){
             vh.mark = true;
@@ -72,7 +72,7 @@ public class VideoFragment extends Fragment
         return false;
     }
     
-    private boolean markOff(int index){
+    private synchronized boolean markOff(int index){
         VideoHolder vh = adapter.getItem(index);
         if(vh.mark){
             vh.mark = false;
@@ -243,6 +243,7 @@ public class VideoFragment extends Fragment
                     MainActivity.toast("正在取消...");
                 }
             }else{
+                savingVideo = true;
                 (new SaveVideosThread()).start(); 
             }
         }
@@ -584,10 +585,10 @@ public class VideoFragment extends Fragment
                     Thread progress = new WritingProgressThread(vh, video, sz, position, date);
                     progress.start();
                     new File(SETTING.getOutputPath()).mkdirs();
-                    // Characters ? : \ * < > " in the typed range become "_", so "1:00-2:00" adds
+                    // Characters ? : \ / * < > " in the typed range become "_", so "1:00-2:00" adds
                     // "_1_00-2_00" to the name.
                     video.write(SETTING.getOutputPath() + "/" + video.getName() + "_" + 
-                            timeStr.replaceAll("[\\?:\\\\\\*<>\\\"]", "_") + SETTING.getOutputFormat(), beginStr, endStr);
+                            timeStr.replaceAll("[\\?:\\\\/\\*<>\\\"]", "_") + SETTING.getOutputFormat(), beginStr, endStr);
                     progress.interrupt();
                     MainActivity.toast("截取完成");
                 }
