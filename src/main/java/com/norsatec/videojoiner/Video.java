@@ -931,7 +931,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				read(findBuffer, bufferIndex, count);
 				for (int i = 0; i < count; i++) {
 					if (test.accept(findBuffer, i)) {
-						seek(getInputPosition() - findBuffer.length + i);
+						seek(getInputPosition() - (bufferIndex + count) + i);
 						return true;
 					}
 				}
@@ -1547,11 +1547,13 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				openOutput(fileName);
 				writeFlvMessage(HEAD, buildMetadata(video),
 						video.getAvcConfig(), video.getAacConfig());
+				// a clip with tags that can't be copied leaves the output short, so the write fails
+				boolean written = true;
 				for (int i = 0; i < video.length(); i++) {
-					writeFlv(video.get(i));
+					written &= writeFlv(video.get(i)) || video.get(i).length() < 1;
 				}
 				closeOutput();
-				return true;
+				return written;
 			} catch (IOException ex) {
 			}
 			return false;
@@ -2339,12 +2341,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				}
 				openOutput(fileName);
 				write(makeMp4(video));
+				boolean written = true;
 				for (VideoClip files : video) {
-					writeMp4(files);
+					written &= writeMp4(files) || files.length() < 1;
 				}
 				closeOutput();
-				return true;
+				return written;
 			} catch (IOException ex) {
+				try { closeOutput(); } catch (Exception e) { }
 			}
 			return false;
 
@@ -2455,6 +2459,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					}
 				}, getInputLength() / 16 + 1024 * 4)) {
 					tags = new VideoClip(fileNames[0]);
+					closeInput();
 				} else {
 					long p = getInputPosition();
 					read(tagHeaderBuffer, 0, 8);
@@ -2477,6 +2482,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				return tags;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try { closeInput(); } catch (IOException e) { }
 			}
 			return null;
 		}

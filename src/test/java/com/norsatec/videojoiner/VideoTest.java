@@ -121,6 +121,22 @@ public class VideoTest {
     }
 
     @Test
+    public void aSegmentLostBeforeItIsCopiedFailsTheWrite() throws Exception {
+        for (String format : new String[] { ".flv", ".mp4" }) {
+            File dir = tmp.newFolder();
+            String[] inputs = segments("flv");
+            for (int i = 0; i < inputs.length; i++) {
+                inputs[i] = Files.copy(new File(inputs[i]).toPath(), new File(dir, i + ".flv").toPath()).toString();
+            }
+            Video video = new Video("lost", inputs, dir.getPath());
+            video.read();
+            video.fixTimeStamp();
+            new File(inputs[1]).delete();
+            assertFalse(format, new Video.VideoStream().write(video, dir + "/lost" + format));
+        }
+    }
+
+    @Test
     public void piecesOfOneStreamAreReadAsOneStream() throws Exception {
         String whole = segments("flv")[0];
         byte[] data = Files.readAllBytes(new File(whole).toPath());
