@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
             }
             // Creates the app's data folder so that save() and saveVsAdapter() have a parent
             // directory.
-            File file = new File(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(MainActivity.DATA_PATH).append("/").toString()).append(MainActivity.PKG_NAME).toString()).toString());
+            File file = new File(MainActivity.DATA_PATH + "/" + MainActivity.PKG_NAME);
             if (!file.exists()) {
                 file.mkdirs();
             }

@@ -2936,9 +2936,9 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		@Override
 		public String toString() {
 			StringBuilder builder = new StringBuilder(64);
-			builder.append(new StringBuffer().append("Box: size:").append(size).toString())
-					.append(new StringBuffer().append(" type:").append(getName()).toString())
-					.append(new StringBuffer().append(" value:").append(bytes).toString())
+			builder.append("Box: size:").append(size)
+					.append(" type:").append(getName())
+					.append(" value:").append(bytes)
 					.append(" boxes:");
 			for (int i = 0; i < limit; i++) {
 				builder.append(boxes != null && boxes[i] != null ? boxes[i].getName() : "null").append(i + 1 < limit ? "," : "");
@@ -3186,7 +3186,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		@Override
 		public String toString() {
 			StringBuffer buffer = new StringBuffer();
-			return buffer.append(new StringBuffer().append("VideoClip: limit:").append(limit).toString())
+			return buffer.append("VideoClip: limit:").append(limit)
 						 .append(" capacity:").append(arrayList == null ? 0 : arrayList.length)
 						 .append(" fileName:").append(fileName).toString();
 		}
