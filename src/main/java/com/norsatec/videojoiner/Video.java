@@ -1789,12 +1789,11 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box stbl = trak.get("stbl");
 			VideoTag[] tags = parseSampleForStbl(stbl, trackTimeScale, (byte) 0x09, (byte) 0x20, (short) 0);
 			Mp4Box stss = stbl.get("stss");
-			Mp4Box stssPosition = stss;
 			int stssCount = stss.at(4).getInt();
 			for (int i = 0; i < stssCount; i++) {
-				int pos = stssPosition.getInt() - 1;
+				int pos = stss.getInt() - 1;
 				if (0 <= pos && pos < tags.length) {
-					tags[pos].codec = (byte) 0x10;
+					tags[pos].codec = 0x10;
 				}
 			}
 			Mp4Box ctts = stbl.get("ctts");
@@ -1857,13 +1856,13 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			byte[] avcConfig = video.getAvcConfig();
 			Mp4Box avcC = new Mp4Box("avcC", avcConfig);
 			byte[] pasp_data = new byte[8];
-			pasp_data[0] = (byte) 0;
-			pasp_data[1] = (byte) 0;
-			pasp_data[2] = (byte) 4;
+			pasp_data[0] = 0;
+			pasp_data[1] = 0;
+			pasp_data[2] = 4;
 			pasp_data[3] = (byte) 0xc0;
-			pasp_data[4] = (byte) 0;
-			pasp_data[5] = (byte) 0;
-			pasp_data[6] = (byte) 4;
+			pasp_data[4] = 0;
+			pasp_data[5] = 0;
+			pasp_data[6] = 4;
 			pasp_data[7] = (byte) 0xbf;
 			Mp4Box pasp = new Mp4Box("pasp", pasp_data);
 			byte[] avc1 = new byte[78];
@@ -1873,14 +1872,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					.putShort(config.height).putInt(0x00480000).putInt(0x00480000);
 			avc1box.at(40).putShort(1).at(74).putShort(24).putShort(0xffff);
 			byte[] avc1_data = new byte[8];
-			avc1_data[0] = (byte) 0;
-			avc1_data[1] = (byte) 0;
-			avc1_data[2] = (byte) 0;
-			avc1_data[3] = (byte) 0;
-			avc1_data[4] = (byte) 0;
-			avc1_data[5] = (byte) 0;
-			avc1_data[6] = (byte) 0;
-			avc1_data[7] = (byte) 1;
+			avc1_data[0] = 0;
+			avc1_data[1] = 0;
+			avc1_data[2] = 0;
+			avc1_data[3] = 0;
+			avc1_data[4] = 0;
+			avc1_data[5] = 0;
+			avc1_data[6] = 0;
+			avc1_data[7] = 1;
 			Mp4Box stsd = new Mp4Box("stsd", avc1_data).add(avc1box);
 			return stsd;
 		}
@@ -1901,12 +1900,12 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					.putInt(avgBitrat);
 
 			byte[] decSpecificInfoTag = new byte[1];
-			decSpecificInfoTag[0] = (byte) 2;
+			decSpecificInfoTag[0] = 2;
 			byte[] aacConfig;
 			if (video.getAacConfig() == null) {
 				aacConfig = new byte[2];
-				aacConfig[0] = (byte) 18;// aac lc
-				aacConfig[1] = (byte) 16;
+				aacConfig[0] = 18;// aac lc
+				aacConfig[1] = 16;
 			} else {
 				aacConfig = video.getAacConfig();
 			}
@@ -1932,14 +1931,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					.putShort(((config.audioCodecKey & 0x02) == 0) ? 8 : 16);
 			mp4aAudioBox.at(24).putShort(config.sampleRate);
 			byte[] mp4a_stsd_data = new byte[8];
-			mp4a_stsd_data[0] = (byte) 0; // version + flags
-			mp4a_stsd_data[1] = (byte) 0;
-			mp4a_stsd_data[2] = (byte) 0;
-			mp4a_stsd_data[3] = (byte) 0;
-			mp4a_stsd_data[4] = (byte) 0; // entry count
-			mp4a_stsd_data[5] = (byte) 0;
-			mp4a_stsd_data[6] = (byte) 0;
-			mp4a_stsd_data[7] = (byte) 1;
+			mp4a_stsd_data[0] = 0; // version + flags
+			mp4a_stsd_data[1] = 0;
+			mp4a_stsd_data[2] = 0;
+			mp4a_stsd_data[3] = 0;
+			mp4a_stsd_data[4] = 0; // entry count
+			mp4a_stsd_data[5] = 0;
+			mp4a_stsd_data[6] = 0;
+			mp4a_stsd_data[7] = 1;
 			Mp4Box stsd = new Mp4Box("stsd", mp4a_stsd_data).add(mp4aAudioBox);
 			return stsd;
 		}
@@ -2136,19 +2135,19 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box stblBox = makeVStblBox(video, config, trackTimeScale);
 
 			byte[] dref_data = new byte[8];
-			dref_data[0] = (byte) 0;
-			dref_data[1] = (byte) 0;
-			dref_data[2] = (byte) 0;
-			dref_data[3] = (byte) 0;
-			dref_data[4] = (byte) 0;
-			dref_data[5] = (byte) 0;
-			dref_data[6] = (byte) 0;
-			dref_data[7] = (byte) 1;
+			dref_data[0] = 0;
+			dref_data[1] = 0;
+			dref_data[2] = 0;
+			dref_data[3] = 0;
+			dref_data[4] = 0;
+			dref_data[5] = 0;
+			dref_data[6] = 0;
+			dref_data[7] = 1;
 			Mp4Box dref = new Mp4Box("dref", dref_data);
 
 			byte[] url_data = { // url tag. Contents refers to self
-			(byte) 0, (byte) 0, (byte) 0,
-					(byte) 1 };
+			0, 0, 0,
+					1 };
 			Mp4Box url = new Mp4Box("url ", url_data);
 			Mp4Box dinf = new Mp4Box("dinf").add(dref.add(url));
 			byte[] minf_data = new byte[12];
@@ -2192,19 +2191,19 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box stblBox = makeAStblBox(video, config, trackTimeScale);
 
 			byte[] dref_data = new byte[8];
-			dref_data[0] = (byte) 0;
-			dref_data[1] = (byte) 0;
-			dref_data[2] = (byte) 0;
-			dref_data[3] = (byte) 0;
-			dref_data[4] = (byte) 0;
-			dref_data[5] = (byte) 0;
-			dref_data[6] = (byte) 0;
-			dref_data[7] = (byte) 1;
+			dref_data[0] = 0;
+			dref_data[1] = 0;
+			dref_data[2] = 0;
+			dref_data[3] = 0;
+			dref_data[4] = 0;
+			dref_data[5] = 0;
+			dref_data[6] = 0;
+			dref_data[7] = 1;
 			Mp4Box dref = new Mp4Box("dref", dref_data);
 
 			byte[] url_data = { // url tag. Contents refers to self
-			(byte) 0, (byte) 0, (byte) 0,
-					(byte) 1 };
+			0, 0, 0,
+					1 };
 			Mp4Box url = new Mp4Box("url ", url_data);
 			Mp4Box dinf = new Mp4Box("dinf").add(dref.add(url));
 			byte[] smhd_data = new byte[8];
@@ -2247,22 +2246,22 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			Mp4Box meta = new Mp4Box("meta", metaData).add(new Mp4Box("hdlr", "\0\0\0\0\0\0\0\0mdirappl\0\0\0\0\0\0\0\0\0"));
 
 			byte[] data = new byte[4 + 4 + 20];
-			data[0] = (byte) 0;
-			data[1] = (byte) 0;
-			data[2] = (byte) 0;
+			data[0] = 0;
+			data[1] = 0;
+			data[2] = 0;
 			data[3] = (byte) (data.length);
 			data[4] = 'd';
 			data[5] = 'a';
 			data[6] = 't';
 			data[7] = 'a';
-			data[8] = (byte) 0;
-			data[9] = (byte) 0;
-			data[10] = (byte) 0;
-			data[11] = (byte) 0x01;
-			data[12] = (byte) 0;
-			data[13] = (byte) 0;
-			data[14] = (byte) 0;
-			data[15] = (byte) 0;
+			data[8] = 0;
+			data[9] = 0;
+			data[10] = 0;
+			data[11] = 0x01;
+			data[12] = 0;
+			data[13] = 0;
+			data[14] = 0;
+			data[15] = 0;
 
 			data[16] = '*';
 			data[17] = ' ';

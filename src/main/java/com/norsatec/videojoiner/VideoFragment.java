@@ -197,7 +197,7 @@ public class VideoFragment extends Fragment
                 }
             }
             // Elapsed milliseconds as seconds: 1234 ms is shown as 1.234s.
-            double totalTime = (double)(System.currentTimeMillis() - duration) / 1000.0f;
+            double totalTime = (System.currentTimeMillis() - duration) / 1000.0f;
             MainActivity.toast(String.format("查找到%d项 用时%.3fs", passCount, totalTime));
         }
     }
@@ -290,7 +290,7 @@ public class VideoFragment extends Fragment
                     MainActivity.toast("读写异常 未写入内容");
                 }else{
                     // Bytes to megabytes: 5242880 bytes is shown as 5.0MB.
-                    MainActivity.toast(String.format("%.1fMB 已保存到:%s", (float)size / 1048576.0f, SETTING.getOutputPath()));
+                    MainActivity.toast(String.format("%.1fMB 已保存到:%s", size / 1048576.0f, SETTING.getOutputPath()));
                 }
                 // Both flags are cleared only after the whole batch, so clicks stay blocked until
                 // then.
@@ -394,7 +394,7 @@ public class VideoFragment extends Fragment
                         // Bytes written so far in MB, followed by the full size text: 3145728
                         // bytes gives "3.0/" plus the size. Before the first byte it reads "...
                         // /".
-                        vh.size = (video.writeCount() == 0 ? "... /" : (String.format("%.1f/", (float)video.writeCount() / 1048576.0f)))
+                        vh.size = (video.writeCount() == 0 ? "... /" : (String.format("%.1f/", video.writeCount() / 1048576.0f)))
                                 + size;
                         activity.runOnUiThread(new SaveUpdateRunnable(position));
                         try{Thread.sleep(200);}catch(InterruptedException ii){break;}
@@ -625,7 +625,7 @@ public class VideoFragment extends Fragment
                         vh.writing = true;
                         while(!isInterrupted()){
                             vh.date = String.format("    正在截取...");
-                            vh.size = (video.writeCount() == 0 ? "... /" : (String.format("%.1f/", (float)video.writeCount() / 1048576.0f)))
+                            vh.size = (video.writeCount() == 0 ? "... /" : (String.format("%.1f/", video.writeCount() / 1048576.0f)))
                                     + size;
                             activity.runOnUiThread(new UpdateItemRunnable(position));
                             try{Thread.sleep(200);}catch(InterruptedException ii){break;}

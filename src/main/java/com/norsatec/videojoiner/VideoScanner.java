@@ -408,11 +408,11 @@ public class VideoScanner implements Iterable<Video> {
 		for (int i = p; i < x.length(); i ++) {
 			char ch = x.charAt(i);
 			if ((ch >= '0') && (ch <= '9')) {
-				v = (v << 4) + (int)(ch - '0');
+				v = (v << 4) + (ch - '0');
 			} else if ((ch >= 'a') && (ch <= 'f')) {
-				v = (v << 4) + (int)(ch - 'a') + 10;
+				v = (v << 4) + (ch - 'a') + 10;
 			} else if ((ch >= 'A') && (ch <= 'F')) {
-				v = (v << 4) + (int)(ch - 'A') + 10;
+				v = (v << 4) + (ch - 'A') + 10;
 			} else {
 				break;
 			}
@@ -1300,7 +1300,7 @@ public class VideoScanner implements Iterable<Video> {
 				} else if (o2[1] < 0) {
 					return -1;
 				}
-				return (int)(o1[1] - o2[1]);
+				return o1[1] - o2[1];
 			}
 
 			FileIndexComparator(File[] files) {
@@ -1381,7 +1381,7 @@ public class VideoScanner implements Iterable<Video> {
 			files = new File [i < 0 ? list.size() : i];
 			
 			for (i = 0; i < list.size(); i ++) {
-				files[i] = (File) list.get(i);
+				files[i] = list.get(i);
 			}
 			Video.sort(files, 0, list.size(), COMPARE_NUMBER_DESC);
 			

@@ -138,7 +138,6 @@ public class VideoScannerFragment extends Fragment {
 						// becomes -1 and nothing is reselected.
 						adapter.touchPosition = adapter.getCount() - 1;
 						if (adapter.touchPosition >= 0) {
-							adapter.touchPosition = adapter.touchPosition;
 							adapter.beginEdit = true;
 							vsListView.setSelection(adapter.touchPosition);
 							setCanSave(true);
