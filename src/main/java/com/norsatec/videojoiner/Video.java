@@ -293,16 +293,16 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		return -1;
 	}
 
-	public void write(String fileName, int beginaTime, int endTime) {
+	public void write(String fileName, int beginTime, int endTime) {
 		writing = true;
 		videoStream.writeCount(0);
 		read();
 		fixTimeStamp();
-		if (beginaTime >= endTime || limit < 1) {
+		if (beginTime >= endTime || limit < 1) {
 			writing = false;
 			return;
 		}
-		beginaTime *= TIME_SCALE;
+		beginTime *= TIME_SCALE;
 		endTime *= TIME_SCALE;
 
 		Video newVideo = new Video(this.fileName, filePath);
@@ -313,7 +313,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		for (VideoClip files : this) {
 			VideoClip newFiles = new VideoClip(files.getFileName());
 			for (VideoTag tag : files) {
-				if (tag.dTime < beginaTime) {
+				if (tag.dTime < beginTime) {
 					continue;
 				}
 				if (tag.dTime >= endTime) {
@@ -356,11 +356,11 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 	}
 
 	public void write(String fileName, String beginTimeString, String endTimeString) {
-		int beginaTime = parseTime(beginTimeString);
-		if (beginaTime != -1) {
+		int beginTime = parseTime(beginTimeString);
+		if (beginTime != -1) {
 			int endTime = parseTime(endTimeString);
 			if (endTime != -1) {
-				write(fileName, beginaTime, endTime);
+				write(fileName, beginTime, endTime);
 			}
 		}
 	}
@@ -386,11 +386,11 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		double audioEnd = 0;
 
 		// average frame intervals are taken from the first clip with tags
-		for (VideoClip files1 : this) {
-			if (files1.length() < 2) {
+		for (VideoClip clip : this) {
+			if (clip.length() < 2) {
 				continue;
 			}
-			for (VideoTag tag : files1) {
+			for (VideoTag tag : clip) {
 				if (tag.type == 9) {
 					int codec = tag.codec >>> 4;
 					if (codec >= 1 && codec <= 4) {
@@ -431,8 +431,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		int curVideoTime = 0;
 		int curAudioTime = 0;
 
-		for (VideoClip files2 : this) {
-			for (VideoTag dat : files2) {
+		for (VideoClip clip : this) {
+			for (VideoTag dat : clip) {
 				dat.dTime += timeOut;
 				if (dat.type == 9) {
 					if (dat.dTime < curVideoTime) {
@@ -917,26 +917,26 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			if (findBuffer == null) {
 				findBuffer = new byte[findBufferSize];
 			}
-			int bufferIndex = test.length();
+			int overlap = test.length();
 			long maxLen = getInputPosition() + limit;
 			if (maxLen > getInputLength()) {
 				maxLen = getInputLength();
 			}
-			read(findBuffer, 0, bufferIndex);
+			read(findBuffer, 0, overlap);
 			long len;
 			int count;
 			while ((len = (maxLen - getInputPosition())) > 0) {
-				count = findBuffer.length - bufferIndex;
+				count = findBuffer.length - overlap;
 				count = count > len ? (int) len : count;
-				read(findBuffer, bufferIndex, count);
+				read(findBuffer, overlap, count);
 				for (int i = 0; i < count; i++) {
 					if (test.accept(findBuffer, i)) {
-						seek(getInputPosition() - (bufferIndex + count) + i);
+						seek(getInputPosition() - (overlap + count) + i);
 						return true;
 					}
 				}
-				System.arraycopy(findBuffer, findBuffer.length - bufferIndex,
-						findBuffer, 0, bufferIndex);
+				System.arraycopy(findBuffer, findBuffer.length - overlap,
+						findBuffer, 0, overlap);
 			}
 			return false;
 		}
@@ -1033,7 +1033,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		private VideoTag nextFlvTag() throws IOException {
 			long position;
 			VideoTag curTag;
-			int curType;
+			int previousTagSize;
 			int dataSize;
 
 			while (true) {
@@ -1083,11 +1083,11 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					}
 
 					read(tagHeaderBuffer, 0, 4);
-					curType = ((tagHeaderBuffer[0] & 0xff) << 24)
+					previousTagSize = ((tagHeaderBuffer[0] & 0xff) << 24)
 							| ((tagHeaderBuffer[1] & 0xff) << 16)
 							| ((tagHeaderBuffer[2] & 0xff) << 8)
 							| (tagHeaderBuffer[3] & 0xff);
-					if (curType == dataSize + 11) {
+					if (previousTagSize == dataSize + 11) {
 						return curTag;
 					} else {
 						seek(position + 1);
@@ -1328,7 +1328,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				Object value) {
 			metadata.putShort((short) key.length()).putString(key)
 					.putByte(type);
-			int metatime = metadata.at();
+			int valueAt = metadata.at();
 			if (value instanceof String) {
 				String str = (String) value;
 				metadata.putShort(str.length()).putString(str);
@@ -1346,7 +1346,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 						+ value.getClass().getName());
 			}
 			count[0]++;
-			return metatime;
+			return valueAt;
 		}
 
 		public byte[] buildMetadata(Video video) {
@@ -1379,7 +1379,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 			int[] metaSize = new int[1];
 			metaSize[0] = -1;
-			int byteCountTime = put(metadata, metaSize, "onMetaData", 0x08,
+			int countAt = put(metadata, metaSize, "onMetaData", 0x08,
 					new Integer(0));
 			byte[] creator = new byte[12];
 			creator[0] = '*';
@@ -1530,7 +1530,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				metadata.putDouble(lastKeyframeLocation + target);
 			}
 			metadata.at(fileSizeAt).putDouble(fileSize + target);
-			metadata.at(byteCountTime).putInt(metaSize[0]);
+			metadata.at(countAt).putInt(metaSize[0]);
 
 			return metadata.at(0).getBytes(metaEnd);
 		}
@@ -1665,9 +1665,9 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			}
 			int size = box.at(index - 4).getInt() - 8;
 			if (size > 0) {
-				byte[] tt = box.at(index + 4).getBytes(size);
-				if (tt != Mp4Box.EMPTY) {
-					tags.setAvcConfig(tt);
+				byte[] avcConfig = box.at(index + 4).getBytes(size);
+				if (avcConfig != Mp4Box.EMPTY) {
+					tags.setAvcConfig(avcConfig);
 				}
 			}
 			return 7;
@@ -1675,9 +1675,9 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		private int getAudioConfig(Mp4Box box, VideoClip tags) {
 			int at = box.at(44).getString(4).equals("esds") ? 48 : box.indexOf("esds");
-			int sampleRate = 160;
+			int soundFormat = 160;
 			if (at < 6) {
-				return sampleRate;
+				return soundFormat;
 			}
 			box.at(at + 8);
 
@@ -1706,7 +1706,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				} else if (tag == 0x04) {
 					tmp = box.getByte();
 					if (tmp == 0x69 || tmp == 0x6b) {
-						sampleRate = 32;
+						soundFormat = 32;
 					}
 					box.skip(12);
 				} else if (tag == 0x05) {
@@ -1717,7 +1717,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					box.skip(2);
 				}
 			}
-			return sampleRate;
+			return soundFormat;
 		}
 
 		private VideoTag[] parseSampleForStbl(Mp4Box stbl, int trackTimeScale,
@@ -1745,7 +1745,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			}
 			VideoTag[] tags = new VideoTag[tag_count];
 			int sttsRemain = 1, sampleDelta = 0;
-			double samleTimeStamp = 0;
+			double sampleTimeStamp = 0;
 			int nextFirstChunk = stsc.getInt(), nextSamplesPerChunk = stsc.getInt();
 			stsc.getInt();
 			int chunkNumber = 0, chunkSampleIndex = 0, samplesPerChunk = 1, tagSize = sampleSize;
@@ -1774,8 +1774,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				}
 
 				tags[i] = new VideoTag(tagType, mark, displayStamp,
-						tagSize, (int) (samleTimeStamp * TIME_SCALE / trackTimeScale + 0.5f), curFilePosition);
-				samleTimeStamp += sampleDelta;
+						tagSize, (int) (sampleTimeStamp * TIME_SCALE / trackTimeScale + 0.5f), curFilePosition);
+				sampleTimeStamp += sampleDelta;
 				curFilePosition += tagSize;
 			}
 			return tags;
@@ -1891,13 +1891,13 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 		}
 
 		private Mp4Box makeAudioStsdBox(Video video, VideoConfig config) {
-			int avgBitrat = (int) (config.audioSize * TIME_SCALE
+			int avgBitrate = (int) (config.audioSize * TIME_SCALE
 					/ (config.audioTimeEnd - config.audioTimeBegin) * 8);
 			byte[] mp4a = new byte[13];
 			Mp4Box mp4aBox = new Mp4Box(mp4a);
 			mp4aBox.putByte(config.audioCodecKey >>> 4 == 2 ? 0x69 : 0x40)
-					.putByte(0x15).putShort(0).putInt(avgBitrat)
-					.putInt(avgBitrat);
+					.putByte(0x15).putShort(0).putInt(avgBitrate)
+					.putInt(avgBitrate);
 
 			byte[] decSpecificInfoTag = new byte[1];
 			decSpecificInfoTag[0] = 2;
@@ -1957,10 +1957,10 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			VideoConfig config, 
 			int trackTimeScale) 
 		{
-			int videoCount = tagType == 9 ? config.videoCount : config.audioCount;
+			int count = tagType == 9 ? config.videoCount : config.audioCount;
 			Mp4Box sttsBox = new Mp4Box(
 				"stts", 
-				new byte[8 + videoCount * 4 * 2]
+				new byte[8 + count * 4 * 2]
 			);
 			int sampleDelta = 0, timeout, lastTimeCount;
 			if (tagType == 9) {
@@ -1978,7 +1978,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			double sampleTimeStampScale = trackTimeScale / TIME_SCALE;
 			timeout = (sampleDelta / 2) > 0 ? sampleDelta / 2 : 1;
 			lastTimeCount = (int) (200 * sampleTimeStampScale);
-			int sample = 0, sampleDeltaCount = -1, sampleTimeStamp = 0, delta = 0;
+			int sampleCount = 0, lastDelta = -1, sampleTimeStamp = 0, delta = 0;
 			int dTime = 0;
 			for (VideoClip files : video) {
 				for (VideoTag tagIt : files) {
@@ -1996,17 +1996,17 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 					}
 
 					delta = dTime - sampleTimeStamp;
-					if (delta != sampleDeltaCount) {
-						sttsBox.putInt(sample).putInt(sampleDeltaCount);
-						sample = 1;
+					if (delta != lastDelta) {
+						sttsBox.putInt(sampleCount).putInt(lastDelta);
+						sampleCount = 1;
 					} else {
-						sample++;
+						sampleCount++;
 					}
-					sampleDeltaCount = delta;
+					lastDelta = delta;
 					sampleTimeStamp = dTime;
 				}
 			}
-			sttsBox.putInt(sample).putInt(delta);
+			sttsBox.putInt(sampleCount).putInt(delta);
 			fixStblBoxEntry(sttsBox, 8, 8);
 			return sttsBox;
 		}
@@ -2026,15 +2026,15 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			int count = tagType == 8 ? config.audioCount : config.videoCount;
 			Mp4Box stszBox = new Mp4Box("stsz", new byte[12 + count * 4]).at(12);
 			for (VideoClip files : video) {
-				for (VideoTag tags : files) {
-					if (tags.type == tagType) {
+				for (VideoTag tag : files) {
+					if (tag.type == tagType) {
 						if (tagType == 9) {
-							int codec = tags.codec >>> 4;
+							int codec = tag.codec >>> 4;
 							if (codec < 1 && codec > 4) {
 								continue;
 							}
 						}
-						stszBox.putInt(tags.size);
+						stszBox.putInt(tag.size);
 					}
 				}
 			}
@@ -2094,7 +2094,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			stblBox.add(makeSttsBox(video, tagType, config, trackTimeScale));
 			Mp4Box stssBox = new Mp4Box("stss", new byte[8 + config.keyFrameCount * 4]).at(8);
 			Mp4Box cttsBox = new Mp4Box("ctts", new byte[8 + config.videoCount * 4 * 2]);
-			int sampleTimeStamp = 0, sampleIndex = 1, sampleLastTime = -1, sampleCTime = 0;
+			int sampleCount = 0, sampleIndex = 1, lastCTime = -1, sampleCTime = 0;
 			float timeStampRatio = (float) trackTimeScale / TIME_SCALE;
 
 			for (VideoClip files : video) {
@@ -2107,18 +2107,18 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 						stssBox.putInt(sampleIndex);
 					} // keyframe
 					sampleCTime = (int) (tag.cTime * timeStampRatio + 0.5);
-					if (sampleCTime != sampleLastTime) {
-						cttsBox.putInt(sampleTimeStamp)
-								.putInt(sampleLastTime);
-						sampleTimeStamp = 1;
+					if (sampleCTime != lastCTime) {
+						cttsBox.putInt(sampleCount)
+								.putInt(lastCTime);
+						sampleCount = 1;
 					} else {
-						sampleTimeStamp++;
+						sampleCount++;
 					}
 					sampleIndex++;
-					sampleLastTime = sampleCTime;
+					lastCTime = sampleCTime;
 				}
 			}
-			cttsBox.putInt(sampleTimeStamp).
+			cttsBox.putInt(sampleCount).
 				putInt(sampleCTime);
 			fixStblBoxEntry(stssBox, 8, 4);
 			fixStblBoxEntry(cttsBox, 8, 8);
@@ -2168,10 +2168,10 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 			byte[] tkhd_data = new byte[80 + 4];
 
-			Mp4Box tmp = new Mp4Box("tkhd", tkhd_data).putInt(3).at(15).putByte(1);
-			tmp.at(12).putInt(1).at(20).putInt((int) (duration));
-			tmp.at(41).putByte(1).at(57).putByte(1).at(72).putByte(64).at(76).putShort(config.width).at(80).putShort(config.height);
-			return new Mp4Box("trak").add(tmp).add(edts).add(mdia);
+			Mp4Box tkhd = new Mp4Box("tkhd", tkhd_data).putInt(3).at(15).putByte(1);
+			tkhd.at(12).putInt(1).at(20).putInt((int) (duration));
+			tkhd.at(41).putByte(1).at(57).putByte(1).at(72).putByte(64).at(76).putShort(config.width).at(80).putShort(config.height);
+			return new Mp4Box("trak").add(tkhd).add(edts).add(mdia);
 		}
 
 		private Mp4Box makeAStblBox(Video video, VideoConfig config, int trackTimeScale) {
@@ -2225,14 +2225,14 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 			byte[] tkhd_data = new byte[80 + 4];
 
-			Mp4Box tmp = new Mp4Box("tkhd", tkhd_data).putInt(3)
+			Mp4Box tkhd = new Mp4Box("tkhd", tkhd_data).putInt(3)
 					.at(15).putByte(1);
-			tmp.at(12).putInt(2).at(20).putInt((int) (duration));
-			tmp.at(35).putByte(1).putByte(1).at(42).putByte(1);
+			tkhd.at(12).putInt(2).at(20).putInt((int) (duration));
+			tkhd.at(35).putByte(1).putByte(1).at(42).putByte(1);
 
-			tmp.at(41).putByte(1).at(57).putByte(1).at(72).putByte(64);
+			tkhd.at(41).putByte(1).at(57).putByte(1).at(72).putByte(64);
 
-			return new Mp4Box("trak").add(tmp).add(edts).add(mdia);
+			return new Mp4Box("trak").add(tkhd).add(edts).add(mdia);
 		}
 
 		private Mp4Box makeMoovBox(Video video, VideoConfig config) {
@@ -2275,9 +2275,9 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			data[25] = 'a';
 			data[26] = 'p';
 			data[27] = 'p';
-			Mp4Box data1 = new Mp4Box("data", data);
+			Mp4Box toolData = new Mp4Box("data", data);
 			Mp4Box ilst = new Mp4Box("ilst");
-			ilst.add(new Mp4Box("\u00a9too").add(data1));
+			ilst.add(new Mp4Box("\u00a9too").add(toolData));
 			ilst.add(new Mp4Box("desc").add(new Mp4Box("data", "")));
 			Mp4Box udat = new Mp4Box("udta").add(meta.add(ilst));
 
@@ -2408,15 +2408,15 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				fileName = fileName.toLowerCase();
 				if (fileName.endsWith(".flv")) {
 					writeFlvMessage(HEAD, buildMetadata(newVideo), newVideo.getAvcConfig(), newVideo.getAacConfig());
-					for (VideoClip files2 : newVideo) {
-						for (VideoTag dat : files2) {
+					for (VideoClip clip : newVideo) {
+						for (VideoTag dat : clip) {
 							writeFlvTag(dat);
 						}
 					}
 				} else {
 					write(makeMp4(newVideo));
-					for (VideoClip files3 : newVideo) {
-						for (VideoTag dat : files3) {
+					for (VideoClip clip : newVideo) {
+						for (VideoTag dat : clip) {
 							copy(dat.position, dat.size);
 						}
 					}
@@ -3255,11 +3255,11 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 
 		// reads ahead without moving the bit pointer
 		private int prevBits(int bitCount) {
-			int bp = bitPointer;
-			int bp2 = bytePointer;
+			int savedBitPointer = bitPointer;
+			int savedBytePointer = bytePointer;
 			int result = getBits(bitCount);
-			bitPointer = bp;
-			bytePointer = bp2;
+			bitPointer = savedBitPointer;
+			bytePointer = savedBytePointer;
 			return result;
 		}
 
@@ -3386,7 +3386,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			setByteStream(esdsMetaData);
 			int type = getObjectType(),
 					sFreq = getSampleRate(),
-					sFreq1 = 0,
+					extSFreq = 0,
 					channels = getBits(4),
 					extChannels = 0,
 					sbr = -1,
@@ -3399,7 +3399,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 				}
 				sbr = 1;
 				type = 5;
-				sFreq1 = getSampleRate();
+				extSFreq = getSampleRate();
 				extType = getObjectType();
 				if (extType == 22) {
 					extChannels = getBits(4);
@@ -3425,8 +3425,8 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 						int syncType = getObjectType();
 						sbr = getBits(1);
 						if (syncType == 5 && sbr == 1) {
-							sFreq1 = getSampleRate();
-							if (sFreq == sFreq1) {
+							extSFreq = getSampleRate();
+							if (sFreq == extSFreq) {
 								sbr = 0;
 							}
 						}
@@ -3444,7 +3444,7 @@ public class Video implements Iterable<Video.VideoClip>, Cloneable {
 			if (ps == 1) {
 				extChannels = 2;
 			}
-			sampleRate = sFreq > sFreq1 ? sFreq : sFreq1;
+			sampleRate = sFreq > extSFreq ? sFreq : extSFreq;
 			this.channels = (byte) (channels > extChannels ? channels : extChannels);
 			audioType = (byte) type;
 			this.sbr = (byte) sbr;
