@@ -147,21 +147,21 @@ public class VideoFragment extends Fragment
             marks.clear();
             LinkedList<VideoHolder> vhs = new LinkedList<VideoHolder>();
             HashSet<String> roots = new HashSet<String>();
-            double duration = System.currentTimeMillis();
-            int flag = 0, passCount = 0;
+            double startTime = System.currentTimeMillis();
+            int toasted = 0, passCount = 0;
             for(int i=0;i<vsAdapter.getCount();i++){
                 if(!vsAdapter.getItem(i).enable) continue;
-                if(flag == 0){
+                if(toasted == 0){
                     MainActivity.toast("正在扫描视频...");
-                    flag = 1;
+                    toasted = 1;
                 }
                 Iterator<Video> videos = vsAdapter.getItem(i).videoScanner.iterator();
                 // Each pass forwards one batch to the UI thread, then starts a new batch. The pass
                 // breaks only when the iterator gives nothing more.
                 while(true){
-                    long index = System.currentTimeMillis();
+                    long batchStart = System.currentTimeMillis();
                     // collect a batch for up to 200 ms before handing it to the UI thread
-                    while((vhs.size() < 1 || System.currentTimeMillis() - index < 200) && videos.hasNext()){
+                    while((vhs.size() < 1 || System.currentTimeMillis() - batchStart < 200) && videos.hasNext()){
 
                         //process file name duplication
                         Video video = videos.next();
@@ -197,7 +197,7 @@ public class VideoFragment extends Fragment
                 }
             }
             // Elapsed milliseconds as seconds: 1234 ms is shown as 1.234s.
-            double totalTime = (System.currentTimeMillis() - duration) / 1000.0f;
+            double totalTime = (System.currentTimeMillis() - startTime) / 1000.0f;
             MainActivity.toast(String.format("查找到%d项 用时%.3fs", passCount, totalTime));
         }
     }
@@ -233,7 +233,7 @@ public class VideoFragment extends Fragment
     class SaveVideoClickListener implements View.OnClickListener{
 
         @Override
-        public void onClick(View p1)
+        public void onClick(View v)
         {
             // A second click while saving only asks to stop. The flag is read between videos, so
             // the video being written is finished first.
@@ -409,7 +409,7 @@ public class VideoFragment extends Fragment
     class CheckAllClickListener implements View.OnClickListener{
 
         @Override
-        public void onClick(View p1)
+        public void onClick(View v)
         {
             // Selection changes are refused while a save is running.
             if(savingVideo) return;
@@ -448,7 +448,7 @@ public class VideoFragment extends Fragment
     /**Check all videos in the intervals*/
     class CheckIntervalClickListener implements View.OnClickListener{
         @Override
-        public void onClick(View p1)
+        public void onClick(View v)
         {
             if(savingVideo) return;
             (new CheckIntervalThread()).start();
@@ -507,7 +507,7 @@ public class VideoFragment extends Fragment
         }
         
         @Override
-        public void onItemClick(AdapterView<?> p1, View p2, int index, long p4){
+        public void onItemClick(AdapterView<?> parent, View v, int index, long id){
             if(savingVideo) return;
             boolean marked = adapter.getItem(index).mark;
             if(marked) markOff(index);
@@ -519,7 +519,7 @@ public class VideoFragment extends Fragment
     /**Cut a piece of the video*/
     class ItemLongClickListener implements AdapterView.OnItemLongClickListener{        
         @Override
-        public boolean onItemLongClick(AdapterView<?> p1, View p2, final int position, long p4)
+        public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id)
         {
             // Returning true consumes the long press, so no item click follows it.
             if(savingVideo) return true;
@@ -534,7 +534,7 @@ public class VideoFragment extends Fragment
         }
         class CancelClickListener implements DialogInterface.OnClickListener{
             @Override
-            public void onClick(DialogInterface p1, int p2){
+            public void onClick(DialogInterface dialog, int which){
             }
         }
         class CutDialogClickListener implements DialogInterface.OnClickListener{
@@ -549,7 +549,7 @@ public class VideoFragment extends Fragment
                 this.video = video;
             }
             @Override
-            public void onClick(DialogInterface p1, int p2){
+            public void onClick(DialogInterface dialog, int which){
                 String timeStr = editText.getText().toString();
                 // Any character other than a digit, colon or dot separates the times: "1:00-2:00"
                 // gives "1:00" and "2:00". split never returns null and always returns at least

@@ -256,9 +256,9 @@ public class VideoScanner implements Iterable<Video> {
 				try {
 					Pattern p = Pattern.compile(name.substring(1));
 					for (int j = 0; j < content.length; j ++) {
-						String name1 = content[j];
-						if (name1 != null && p.matcher(name1).matches()) {
-							File next = new File(current.getPath() + "/" + name1);
+						String entry = content[j];
+						if (entry != null && p.matcher(entry).matches()) {
+							File next = new File(current.getPath() + "/" + entry);
 							if ((requireFile && next.isFile())
 									|| (requireDirectory && next.isDirectory())) {
 								list.add(next);
