@@ -135,14 +135,14 @@ public class MainActivity extends Activity {
         if (MainActivity.SETTING.getSdcard1() == null) {
             List<String> result = new ArrayList<String>();
             try {
-                Class<?> storageVolume;
+                Class<?> storageManager;
                 try {
-                    storageVolume = Class.forName("android.os.storage.StorageManager");
+                    storageManager = Class.forName("android.os.storage.StorageManager");
                 } catch (ClassNotFoundException ex) {
                     throw new NoClassDefFoundError(ex.getMessage());
                 }
                 // 通过反射调用隐藏的getVolumePaths，跳过第一个（内置存储）
-                String[] paths = (String[]) storageVolume
+                String[] paths = (String[]) storageManager
                     .getDeclaredMethod("getVolumePaths")
                     .invoke(getSystemService(STORAGE_SERVICE));
                 // Index 0 is skipped and null entries are dropped. If reflection fails at any

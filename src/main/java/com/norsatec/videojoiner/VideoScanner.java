@@ -396,7 +396,7 @@ public class VideoScanner implements Iterable<Video> {
 	 * @param p start position of string value in the string.
 	 * @return the integer result.
 	 */
-	public static int hextStringToInt(String x, int p) {
+	public static int hexStringToInt(String x, int p) {
 		
 		// Parsing stops at the first non-hex character, so "readInt(#10)" read from position 9
 		// gives 16. More than eight digits overflow silently.
@@ -429,7 +429,7 @@ public class VideoScanner implements Iterable<Video> {
 	 * @param p start position of string value in the string.
 	 * @return the byte array.
 	 */
-	public static byte[] hextStringToBytes(String x, int p) {
+	public static byte[] hexStringToBytes(String x, int p) {
 		if (p >= x.length()) {
 			return null;
 		}
@@ -915,38 +915,38 @@ public class VideoScanner implements Iterable<Video> {
 			if (arg != null && arg.length > 2) {
 				if (arg[0] != null && arg[0].length() > 1) {
 					if (arg[0].charAt(0) == '#') {
-						bitxorBegin = hextStringToInt(arg[0], 1);
+						bitxorBegin = hexStringToInt(arg[0], 1);
 					} else if (arg[0].startsWith("readInt(#")) {
 						// The offset inside readInt/readShort/readByte goes to getInt unchanged,
 						// so a '-' after '#' selects little-endian order. The value is re-read
 						// from each info file before xoring, while a '#' literal stays fixed.
-						bitxorIntBegin = hextStringToInt(arg[0], 9);
+						bitxorIntBegin = hexStringToInt(arg[0], 9);
 						bitxorIntBeginCount  = 4;
 					} else if (arg[0].startsWith("readShort(#")) {
-						bitxorIntBegin = hextStringToInt(arg[0], 11);
+						bitxorIntBegin = hexStringToInt(arg[0], 11);
 						bitxorIntBeginCount  = 2;
 					} else if (arg[0].startsWith("readByte(#")) {
-						bitxorIntBegin = hextStringToInt(arg[0], 10);
+						bitxorIntBegin = hexStringToInt(arg[0], 10);
 						bitxorIntBeginCount  = 1;
 					}
 				}
 				if (arg[1] != null && arg[1].length() > 1) {
 					if (arg[1].charAt(0) == '#') {
-						bitxorEnd = hextStringToInt(arg[1], 1);
+						bitxorEnd = hexStringToInt(arg[1], 1);
 					} else if (arg[1].startsWith("readInt(#")) {
-						bitxorIntEnd = hextStringToInt(arg[1], 9);
+						bitxorIntEnd = hexStringToInt(arg[1], 9);
 						bitxorIntEndCount = 4;
 					} else if (arg[1].startsWith("readShort(#")) {
-						bitxorIntEnd = hextStringToInt(arg[1], 11);
+						bitxorIntEnd = hexStringToInt(arg[1], 11);
 						bitxorIntEndCount  = 2;
 					} else if (arg[1].startsWith("readByte(#")) {
-						bitxorIntEnd = hextStringToInt(arg[1], 10);
+						bitxorIntEnd = hexStringToInt(arg[1], 10);
 						bitxorIntEndCount  = 1;
 					}
 				}
 				if (arg[2] != null && arg[2].length() > 1) {
 					if (arg[2].charAt(0) == '#') {
-						bitxorValue = hextStringToBytes(arg[2], 1);
+						bitxorValue = hexStringToBytes(arg[2], 1);
 					}
 				}
 			}
